@@ -1,0 +1,127 @@
+package jp.weltedex.e47a146.amazon.iap;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+import jp.weltedex.e47a146.common.Config;
+
+/**
+ * Posts each PAID purchase to mSendUrl in the background and marks it FULFILLED only when the
+ * server replies HTTP 200 with the body exactly "1".
+ */
+public class IapTask extends AsyncTask<Void, Void, String> {
+
+    public static final String TAG = "IapTask";
+    public static final String RESULT = "jp.weltedex.RESULT";
+    public static final String ACTION = "jp.weltedex.BILLING";
+    public static final String RESPONSE_BODY_OK="1";
+
+    protected Context mContext;
+    protected String mAction;
+    protected String mSendUrl;
+
+    public IapTask(Context context, String sendUrl) {
+        mContext = context;
+        mSendUrl = sendUrl;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        PurchaseDao purchaseDao = new PurchaseDao(mContext);
+        String result = null;
+        try {
+            // A snapshot taken before any request is sent, so records added while the loop runs
+            // are left for the next task.
+            final List<Purchase> records= purchaseDao.findAllByStatus(PurchaseDao.PurchaseStatus.PAID);
+
+            if(Build.VERSION.SDK_INT < 8) {
+                System.setProperty("http.keepAlive", "false");
+            }
+            for(Purchase purchaseRecord : records){
+                URL url = new URL(mSendUrl);
+                HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                con.setRequestMethod("POST");
+                // Redirects are not followed, so a redirect response is not treated as HTTP_OK and
+                // the record stays PAID.
+                con.setInstanceFollowRedirects(false);
+                con.setDoOutput(true);
+                OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
+                // The body is a form-encoded string with every value URL-encoded. A null uid,
+                // receipt id, sku or user id throws and ends the whole loop, so the records after
+                // it are skipped.
+                osw.write("uid=" + URLEncoder.encode(purchaseRecord.getUid(), "UTF-8"));
+                osw.write("&");
+                osw.write("store_id=" + URLEncoder.encode(String.valueOf(Config.STORE_ID), "UTF-8"));
+                osw.write("&");
+                osw.write("receipt_id=" + URLEncoder.encode(purchaseRecord.getReceiptId(), "UTF-8"));
+                osw.write("&");
+                osw.write("user_id=" + URLEncoder.encode(purchaseRecord.getUserId().toString(), "UTF-8"));
+                osw.write("&");
+                osw.write("product_id=" + URLEncoder.encode(purchaseRecord.getSku(), "UTF-8"));
+                osw.write("&");
+                osw.write("status=" + URLEncoder.encode(purchaseRecord.getStatus().toString(), "UTF-8"));
+                osw.flush();
+                osw.close();
+                con.connect();
+                int resCode = con.getResponseCode();
+
+                Log.d(TAG, "responseCode: " + resCode);
+
+                if (resCode == HttpURLConnection.HTTP_OK) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                    String line;
+                    String responseBody = "";
+                    while ((line = in.readLine()) != null) {
+                        Log.d(TAG, "line: " + line);
+                        // The lines are joined without separators, so a reply of "1" followed by a
+                        // newline still matches RESPONSE_BODY_OK.
+                        responseBody += line;
+                    }
+                    Log.d(TAG, "responseBody: " + responseBody);
+
+                    if(RESPONSE_BODY_OK.equals(responseBody)){
+                        Log.d(TAG, "Platinum grant successfull: " );
+                        // The PAID-to-FULFILLED condition means a record whose status has already
+                        // changed is not updated again.
+                        purchaseDao.updatePurchaseStatus(
+                                purchaseRecord.getReceiptId(),
+                                PurchaseDao.PurchaseStatus.PAID,
+                                PurchaseDao.PurchaseStatus.FULFILLED);
+                        // Stays null unless some record succeeded; a single success is enough to
+                        // set it.
+                        result = "true";
+                    }
+                }
+                con.disconnect();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }finally{
+            if (purchaseDao != null) {
+                purchaseDao.close();
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        // Broadcast locally even when result is null, so a registered receiver is always told that
+        // the run is over.
+        Intent intent = new Intent(ACTION);
+        intent.putExtra(RESULT, result);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+    }
+}
