@@ -97,17 +97,17 @@ public class IapActivity extends BillingActivity {
 
     @Override
     protected String getBase64EncodedPublicKey() {
-        return null;
+        return Config.GOOGLE_PLAY_PUBLIC_KEY;
     }
 
     @Override
     protected String getBillingFinishUrl() {
-        return null;
+        return Config.BACKEND_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_android.php";
     }
 
     @Override
     protected String getBillingReportUrl() {
-        return null;
+        return Config.BACKEND_URL + "/rewrite/index.php?rewrite=api/billing_report_android.php";
     }
 
     /**
@@ -143,7 +143,7 @@ public class IapActivity extends BillingActivity {
         if( Config.STORE_ID == 3 ) {
             // Re-sends every stored PAID purchase to the backend; it does not start a new store
             // purchase.
-            new IapTask(getApplicationContext(), "https://app-server.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php").execute();
+            new IapTask(getApplicationContext(), getBillingFinishUrl()).execute();
         }
     }
 

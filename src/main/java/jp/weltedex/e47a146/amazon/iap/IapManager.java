@@ -106,7 +106,7 @@ public class IapManager {
 
             // Sends every PAID record, not just this receipt, so purchases from earlier failed
             // reports are retried as well.
-            new IapTask(this.context, "https://app-server.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php").execute();
+            new IapTask(this.context, iapActivity.getBillingFinishUrl()).execute();
 
 
         } catch (Throwable e) {

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -50,61 +51,26 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                 System.setProperty("http.keepAlive", "false");
             }
             for(Purchase purchaseRecord : records){
-                URL url = new URL(mSendUrl);
-                HttpURLConnection con = (HttpURLConnection)url.openConnection();
-                con.setRequestMethod("POST");
-                // Redirects are not followed, so a redirect response is not treated as HTTP_OK and
-                // the record stays PAID.
-                con.setInstanceFollowRedirects(false);
-                con.setDoOutput(true);
-                OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
                 // The body is a form-encoded string with every value URL-encoded. A null uid,
                 // receipt id, sku or user id throws and ends the whole loop, so the records after
                 // it are skipped.
-                osw.write("uid=" + URLEncoder.encode(purchaseRecord.getUid(), "UTF-8"));
-                osw.write("&");
-                osw.write("store_id=" + URLEncoder.encode(String.valueOf(Config.STORE_ID), "UTF-8"));
-                osw.write("&");
-                osw.write("receipt_id=" + URLEncoder.encode(purchaseRecord.getReceiptId(), "UTF-8"));
-                osw.write("&");
-                osw.write("user_id=" + URLEncoder.encode(purchaseRecord.getUserId().toString(), "UTF-8"));
-                osw.write("&");
-                osw.write("product_id=" + URLEncoder.encode(purchaseRecord.getSku(), "UTF-8"));
-                osw.write("&");
-                osw.write("status=" + URLEncoder.encode(purchaseRecord.getStatus().toString(), "UTF-8"));
-                osw.flush();
-                osw.close();
-                con.connect();
-                int resCode = con.getResponseCode();
-
-                Log.d(TAG, "responseCode: " + resCode);
-
-                if (resCode == HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String line;
-                    String responseBody = "";
-                    while ((line = in.readLine()) != null) {
-                        Log.d(TAG, "line: " + line);
-                        // The lines are joined without separators, so a reply of "1" followed by a
-                        // newline still matches RESPONSE_BODY_OK.
-                        responseBody += line;
-                    }
-                    Log.d(TAG, "responseBody: " + responseBody);
-
-                    if(RESPONSE_BODY_OK.equals(responseBody)){
-                        Log.d(TAG, "Platinum grant successfull: " );
-                        // The PAID-to-FULFILLED condition means a record whose status has already
-                        // changed is not updated again.
-                        purchaseDao.updatePurchaseStatus(
-                                purchaseRecord.getReceiptId(),
-                                PurchaseDao.PurchaseStatus.PAID,
-                                PurchaseDao.PurchaseStatus.FULFILLED);
-                        // Stays null unless some record succeeded; a single success is enough to
-                        // set it.
-                        result = "true";
-                    }
+                if(post("uid=" + URLEncoder.encode(purchaseRecord.getUid(), "UTF-8")
+                        + "&store_id=" + URLEncoder.encode(String.valueOf(Config.STORE_ID), "UTF-8")
+                        + "&receipt_id=" + URLEncoder.encode(purchaseRecord.getReceiptId(), "UTF-8")
+                        + "&user_id=" + URLEncoder.encode(purchaseRecord.getUserId().toString(), "UTF-8")
+                        + "&product_id=" + URLEncoder.encode(purchaseRecord.getSku(), "UTF-8")
+                        + "&status=" + URLEncoder.encode(purchaseRecord.getStatus().toString(), "UTF-8"))){
+                    Log.d(TAG, "Platinum grant successfull: " );
+                    // The PAID-to-FULFILLED condition means a record whose status has already
+                    // changed is not updated again.
+                    purchaseDao.updatePurchaseStatus(
+                            purchaseRecord.getReceiptId(),
+                            PurchaseDao.PurchaseStatus.PAID,
+                            PurchaseDao.PurchaseStatus.FULFILLED);
+                    // Stays null unless some record succeeded; a single success is enough to
+                    // set it.
+                    result = "true";
                 }
-                con.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,6 +80,42 @@ public class IapTask extends AsyncTask<Void, Void, String> {
             }
         }
         return result;
+    }
+
+    /**
+     * Posts the form-encoded params to mSendUrl; true only when the server replies HTTP 200 with
+     * the body "1".
+     */
+    protected boolean post(String params) throws IOException {
+        URL url = new URL(mSendUrl);
+        HttpURLConnection con = (HttpURLConnection)url.openConnection();
+        con.setRequestMethod("POST");
+        // Redirects are not followed, so a redirect response is not treated as HTTP_OK.
+        con.setInstanceFollowRedirects(false);
+        con.setDoOutput(true);
+        OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
+        osw.write(params);
+        osw.flush();
+        osw.close();
+        con.connect();
+        int resCode = con.getResponseCode();
+
+        Log.d(TAG, "responseCode: " + resCode);
+
+        String responseBody = "";
+        if (resCode == HttpURLConnection.HTTP_OK) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            String line;
+            while ((line = in.readLine()) != null) {
+                Log.d(TAG, "line: " + line);
+                // The lines are joined without separators, so a reply of "1" followed by a
+                // newline still matches RESPONSE_BODY_OK.
+                responseBody += line;
+            }
+            Log.d(TAG, "responseBody: " + responseBody);
+        }
+        con.disconnect();
+        return RESPONSE_BODY_OK.equals(responseBody);
     }
 
     @Override
