@@ -42,7 +42,7 @@ public class GooglePlayTest {
         h.backend.stop();
     }
 
-    /** billing_state of each row of the table, then product_id of each row. */
+    /** "billing_state product_id" of each row of the table. */
     private List<String> rows(String table) {
         BillingDatabase db = new BillingDatabase(h.app);
         Cursor c = db.queryAll(table);
