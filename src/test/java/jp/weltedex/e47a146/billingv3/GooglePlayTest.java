@@ -61,6 +61,11 @@ public class GooglePlayTest {
         h.play.buyScreen();
     }
 
+    /** How many items of the type Play holds as owned. */
+    private int owned(String type) {
+        return h.play.getPurchases(3, "", type, null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
+    }
+
     private ActivityController<Harness.Screen> launch() {
         return h.launch(Harness.Screen.class);
     }
@@ -84,8 +89,8 @@ public class GooglePlayTest {
         launch();
         assertEquals(List.of("20 gem_100"), rows(BillingDatabase.BILLING_TABLE_NAME));
         assertEquals("gem_100", h.backend.granted.get(0).get("product_id"));
-        assertEquals(1, h.play.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
-        assertEquals(1, h.play.getPurchases(3, "", "subs", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+        assertEquals(1, owned("inapp"));
+        assertEquals(1, owned("subs"));
     }
 
     @Test
@@ -125,7 +130,7 @@ public class GooglePlayTest {
         activity.execBillingSubs("vip");
         h.buyScreen(activity);
         assertTrue(rows(BillingDatabase.BILLING_TABLE_NAME).isEmpty());
-        assertEquals(1, h.play.getPurchases(3, "", "subs", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+        assertEquals(1, owned("subs"));
     }
 
     @Test
