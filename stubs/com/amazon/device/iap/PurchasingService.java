@@ -86,6 +86,11 @@ public final class PurchasingService {
         fulfilled.add(receiptId);
     }
 
+    /** For a test's own check only: whether the app told the Appstore this receipt is fulfilled. */
+    public static boolean isFulfilled(String receiptId) {
+        return fulfilled.contains(receiptId);
+    }
+
     private static RequestId answer(Runnable response) {
         new Handler(Looper.getMainLooper()).post(response);
         return new RequestId();

@@ -54,8 +54,8 @@ public class IapManager {
         try {
             // Canceled receipts are not entitled for any user, so we just ignore them.
             if (!receipt.isCanceled()) {
-                // A stored record that is neither FULFILLED nor UNAVAILABLE only gets a
-                // fulfillment notice here; it is not granted or stored a second time.
+                // A stored record that is FULFILLED or UNAVAILABLE only gets a fulfillment notice
+                // here; it is not granted or stored a second time.
                 if (receiptAlreadyFulfilled(receipt.getReceiptId(), userData)) {
                     // receipt already stored, just tell Amazon it is fulfilled and don't grant the purchase
                     PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
@@ -116,12 +116,12 @@ public class IapManager {
     }
 
     /**
-     * Return true if the receipt is already stored for the user and its status is neither
-     * fulfilled nor unavailable.
+     * Return true if the receipt is already stored for the user and its status is fulfilled or
+     * unavailable.
      *
      * @param receiptId Receipt ID
      * @param userData User data including user ID.
-     * @return true if the receipt is stored and neither fulfilled nor unavailable.
+     * @return true if the receipt is stored and fulfilled or unavailable.
      */
     private boolean receiptAlreadyFulfilled(final String receiptId,
                                             final UserData userData) {
@@ -131,8 +131,8 @@ public class IapManager {
         final Purchase receiptRecord = dataSource.findByReceiptId(receiptId, userData.getUserId());
 
         if (receiptRecord != null &&
-                (receiptRecord.getStatus() != PurchaseDao.PurchaseStatus.FULFILLED) &&
-                (receiptRecord.getStatus() != PurchaseDao.PurchaseStatus.UNAVAILABLE)) {
+                (receiptRecord.getStatus() == PurchaseDao.PurchaseStatus.FULFILLED ||
+                receiptRecord.getStatus() == PurchaseDao.PurchaseStatus.UNAVAILABLE)) {
             return true;
         }
         return false;

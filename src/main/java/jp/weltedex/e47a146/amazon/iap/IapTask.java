@@ -7,6 +7,9 @@ import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.FulfillmentResult;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,8 +22,8 @@ import java.util.List;
 import jp.weltedex.e47a146.common.Config;
 
 /**
- * Posts each PAID purchase to mSendUrl in the background and marks it FULFILLED only when the
- * server replies HTTP 200 with the body exactly "1".
+ * Posts each PAID purchase to mSendUrl in the background and marks it FULFILLED, and tells Amazon
+ * so, only when the server replies HTTP 200 with the body exactly "1".
  */
 public class IapTask extends AsyncTask<Void, Void, String> {
 
@@ -67,6 +70,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                             purchaseRecord.getReceiptId(),
                             PurchaseDao.PurchaseStatus.PAID,
                             PurchaseDao.PurchaseStatus.FULFILLED);
+                    PurchasingService.notifyFulfillment(purchaseRecord.getReceiptId(), FulfillmentResult.FULFILLED);
                     // Stays null unless some record succeeded; a single success is enough to
                     // set it.
                     result = "true";
@@ -89,33 +93,37 @@ public class IapTask extends AsyncTask<Void, Void, String> {
     protected boolean post(String params) throws IOException {
         URL url = new URL(mSendUrl);
         HttpURLConnection con = (HttpURLConnection)url.openConnection();
-        con.setRequestMethod("POST");
-        // Redirects are not followed, so a redirect response is not treated as HTTP_OK.
-        con.setInstanceFollowRedirects(false);
-        con.setDoOutput(true);
-        OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
-        osw.write(params);
-        osw.flush();
-        osw.close();
-        con.connect();
-        int resCode = con.getResponseCode();
+        try {
+            con.setRequestMethod("POST");
+            // Redirects are not followed, so a redirect response is not treated as HTTP_OK.
+            con.setInstanceFollowRedirects(false);
+            con.setDoOutput(true);
+            OutputStreamWriter osw = new OutputStreamWriter(con.getOutputStream());
+            osw.write(params);
+            osw.flush();
+            osw.close();
+            con.connect();
+            int resCode = con.getResponseCode();
 
-        Log.d(TAG, "responseCode: " + resCode);
+            Log.d(TAG, "responseCode: " + resCode);
 
-        String responseBody = "";
-        if (resCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                Log.d(TAG, "line: " + line);
-                // The lines are joined without separators, so a reply of "1" followed by a
-                // newline still matches RESPONSE_BODY_OK.
-                responseBody += line;
+            String responseBody = "";
+            if (resCode == HttpURLConnection.HTTP_OK) {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        Log.d(TAG, "line: " + line);
+                        // The lines are joined without separators, so a reply of "1" followed by a
+                        // newline still matches RESPONSE_BODY_OK.
+                        responseBody += line;
+                    }
+                }
+                Log.d(TAG, "responseBody: " + responseBody);
             }
-            Log.d(TAG, "responseBody: " + responseBody);
+            return RESPONSE_BODY_OK.equals(responseBody);
+        } finally {
+            con.disconnect();
         }
-        con.disconnect();
-        return RESPONSE_BODY_OK.equals(responseBody);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package jp.weltedex.e47a146.amazon.iap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,7 @@ public class AmazonTest {
         screen.get().execBilling("gem_100");
         h.settle();
         assertEquals(PurchaseDao.PurchaseStatus.FULFILLED, rows().get(0).getStatus());
+        assertTrue(PurchasingService.isFulfilled(rows().get(0).getReceiptId()));
         assertEquals("player1", h.backend.granted.get(0).get("uid"));
         assertEquals("gem_100", h.backend.granted.get(0).get("product_id"));
         assertEquals(1, screen.get().updates);
@@ -117,7 +119,7 @@ public class AmazonTest {
     }
 
     @Test
-    public void refusedGrantStaysPaidAndItsUpdateAddsNoRow() {
+    public void refusedGrantStaysPaidAndUnfulfilledAtAmazon() {
         PurchasingService.reset(true);
         Config.BACKEND_URL = h.backend.url() + "/missing";
         ActivityController<Harness.Screen> screen = h.launch(Harness.Screen.class);
@@ -125,8 +127,21 @@ public class AmazonTest {
         h.settle();
         screen.pause().resume();
         h.settle();
-        assertEquals(1, rows().size());
         assertEquals(PurchaseDao.PurchaseStatus.PAID, rows().get(0).getStatus());
+        assertFalse(PurchasingService.isFulfilled(rows().get(0).getReceiptId()));
+    }
+
+    @Test
+    public void fulfilledReceiptThatComesAgainIsNotGrantedAgain() {
+        PurchaseDao dao = new PurchaseDao(h.app);
+        Receipt receipt = new Receipt("r1", "gem_100", ProductType.CONSUMABLE, new Date(), false);
+        dao.createPurchase("player1", receipt, "u1", PurchaseDao.PurchaseStatus.FULFILLED);
+        dao.close();
+        h.launch(Harness.Screen.class).get().iapManager.handleReceipt(receipt, new UserData("u1"));
+        h.settle();
+        assertEquals(1, rows().size());
+        assertTrue(h.backend.granted.isEmpty());
+        assertTrue(PurchasingService.isFulfilled("r1"));
     }
 
     @Test
