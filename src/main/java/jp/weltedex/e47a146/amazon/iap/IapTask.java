@@ -50,7 +50,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
             // are left for the next task.
             final List<Purchase> records= purchaseDao.findAllByStatus(PurchaseDao.PurchaseStatus.PAID);
 
-            if(Build.VERSION.SDK_INT < 8) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
             for(Purchase purchaseRecord : records){
