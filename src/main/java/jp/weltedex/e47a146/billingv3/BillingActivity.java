@@ -298,8 +298,7 @@ public abstract class BillingActivity extends Activity {
 	}
 
 	public String getUUID() {
-		String uuid = super.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("uid", null);
-		return uuid;
+		return super.getSharedPreferences("pref", Context.MODE_PRIVATE).getString("uid", null);
 	}
 
 	protected abstract void updateUi();

@@ -174,9 +174,7 @@ public class BillingDatabase {
 		values.put(BILLING_CREATED_COL, dateStr);
 		values.put(BILLING_UPDATED_COL, dateStr);
 
-		long rowId = mDb.insertOrThrow(BILLING_HISTORY_TABLE_NAME, null, values);
-
-		return rowId;
+		return mDb.insertOrThrow(BILLING_HISTORY_TABLE_NAME, null, values);
 	}
 
 	/**
