@@ -25,7 +25,7 @@ import jp.weltedex.e47a146.R;
 import jp.weltedex.e47a146.amazon.iap.Harness;
 import jp.weltedex.e47a146.common.Config;
 
-/** The Google Play jobs G1 to G7 (STORE_ID 1) and the rules they rest on. */
+/** The Google Play flows (STORE_ID 1): start, buy, subscribe, inventory, retry, report and close. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayTest {
 

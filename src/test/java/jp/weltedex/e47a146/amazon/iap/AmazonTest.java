@@ -29,7 +29,7 @@ import java.util.List;
 import jp.weltedex.e47a146.R;
 import jp.weltedex.e47a146.common.Config;
 
-/** The Amazon Appstore jobs A1 to A4 (STORE_ID 3) and the rules they rest on. */
+/** The Amazon Appstore flows (STORE_ID 3): start, buy, purchase updates and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonTest {
 
